@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -2470,7 +2471,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         // the full height otherwise.
         if (sharedPrefs.getBoolean("isDateSwitch", false)) {
             weatherIconBitmap =
-                    Utils.scaleBitmap(
+                    scaleBitmap(
                             WeatherIcons.getWeatherIcon(
                                     pelteraData.getInt("weatherCondition", -1), context),
                             ((float) compHeightArray.get(COMPLICATION_DATE)) * 0.7f,
@@ -2479,7 +2480,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             resetTextPaint(weatherTextPaint, 75, 18);
         } else {
             weatherIconBitmap =
-                    Utils.scaleBitmap(
+                    scaleBitmap(
                             WeatherIcons.getWeatherIcon(
                                     pelteraData.getInt("weatherCondition", -1), context),
                             ((float) compHeightArray.get(COMPLICATION_DATE)),
@@ -2531,9 +2532,21 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void registerReceiver() {
+        if (digitalTimeReceiverRegistered) {
+            return;
+        }
+        digitalTimeReceiverRegistered = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        context.registerReceiver(digitalTimeReceiver, filter);
     }
 
     public void unregisterReceiver() {
+        if (!digitalTimeReceiverRegistered) {
+            return;
+        }
+        digitalTimeReceiverRegistered = false;
+        context.unregisterReceiver(digitalTimeReceiver);
     }
 
     public void setTimeZones() {
