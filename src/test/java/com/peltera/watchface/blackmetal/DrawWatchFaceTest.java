@@ -94,6 +94,16 @@ public class DrawWatchFaceTest {
     }
 
     @Test
+    public void thirdPartySlotIsDrawnOnlyWithItsData() {
+        int plate = 0xFF0C0C0C;
+        host.prefs.edit().putBoolean("isThirdPartyCompDigital", true).commit();
+        int withoutData = count(ReflectionHelpers.getField(widgetFace(), "palletBitmap"), plate);
+
+        host.prefs.edit().putString("COMPLICATION_DIGITAL_DATA", "false_Hi_There_-1_-1_-1_false").commit();
+        assertTrue(count(ReflectionHelpers.getField(widgetFace(), "palletBitmap"), plate) > withoutData + 5000);
+    }
+
+    @Test
     public void dateLinesGiveDayThenDateInChosenOrder() {
         LocalDate today = LocalDate.now();
         String[] lines = new DateFormatter(2, 1, true).getDateStringArray();

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -93,7 +94,7 @@ public class Host {
     /** Places a widget as a launcher does: the first of its kind enables the provider. */
     public int placeWidget(Class<? extends AppWidgetProvider> provider) throws ClassNotFoundException {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        if (manager.getAppWidgetIds(new android.content.ComponentName(app, provider)).length == 0) {
+        if (manager.getAppWidgetIds(new ComponentName(app, provider)).length == 0) {
             broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, provider));
         }
         int id = shadowOf(manager).createWidget(provider, R.layout.widget_clock);
