@@ -34,6 +34,11 @@ public class AlarmServiceTest {
         host.runServices();
     }
 
+    /** Drops an alarm as a reboot does, leaving the app's flag set: a second Set call must then schedule none. */
+    private static void dropAlarm(Host host, ScheduledAlarm alarm) {
+        ((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+    }
+
     @Test
     public void weatherAlarmAsksForWeatherCheckAndCancelRemovesIt() throws Exception {
         Host host = new Host();
@@ -52,6 +57,11 @@ public class AlarmServiceTest {
         alarmService(host, "CancelWeatherAlarm");
         assertNull(host.alarmFor(AlarmReceiver.class));
         assertFalse(host.prefs.getBoolean("isWeatherAlarm", true));
+
+        alarmService(host, "SetWeatherAlarm");
+        dropAlarm(host, host.alarmFor(AlarmReceiver.class));
+        alarmService(host, "SetWeatherAlarm");
+        assertNull(host.alarmFor(AlarmReceiver.class));
     }
 
     @Test
@@ -82,6 +92,11 @@ public class AlarmServiceTest {
         assertEquals(sent + 1, watch.size());
 
         alarmService(host, "CancelPhoneBatteryAlarm");
+        assertNull(host.alarmFor(PhoneBatteryReceiver.class));
+
+        alarmService(host, "SetPhoneBatteryAlarm");
+        dropAlarm(host, host.alarmFor(PhoneBatteryReceiver.class));
+        alarmService(host, "SetPhoneBatteryAlarm");
         assertNull(host.alarmFor(PhoneBatteryReceiver.class));
     }
 }

@@ -1,5 +1,6 @@
 package com.peltera.watchface.blackmetal;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,11 +35,14 @@ public class BootReceiverTest {
     @Test
     public void bootStartsNothingWithoutActiveFace() throws Exception {
         Host host = new Host();
-        host.prefs.edit().putBoolean("isWeatherSwitch", true).putBoolean("isPhoneSwitch", true).putBoolean("isWeatherAlarm", true).commit();
+        host.prefs.edit().putBoolean("isWeatherSwitch", true).putBoolean("isPhoneSwitch", true)
+                .putBoolean("isWeatherAlarm", true).putBoolean("isPhoneBatteryAlarm", true).commit();
 
         host.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         assertTrue(host.running.isEmpty());
         assertNull(host.alarmFor(AlarmReceiver.class));
+        assertFalse(host.prefs.getBoolean("isWeatherAlarm", true));
+        assertFalse(host.prefs.getBoolean("isPhoneBatteryAlarm", true));
     }
 }

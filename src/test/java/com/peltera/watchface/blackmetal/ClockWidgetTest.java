@@ -61,6 +61,7 @@ public class ClockWidgetTest {
         host.prefs.edit().putBoolean("isLiveWallpaperActive", true).commit();
         host.removeLastWidget(ClockWidgetLarge.class);
         assertNotNull(host.alarmFor(AlarmReceiver.class));
+        assertFalse(host.prefs.getBoolean("isLargeWidgetActive", true));
 
         host.prefs.edit().putBoolean("isLiveWallpaperActive", false).commit();
         host.removeLastWidget(ClockWidgetSmall.class);
