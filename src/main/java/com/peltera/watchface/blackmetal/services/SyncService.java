@@ -10,8 +10,6 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
-
 import com.peltera.watchface.blackmetal.R;
 import com.peltera.watchface.blackmetal.utils.Utils;
 
@@ -47,7 +45,7 @@ public class SyncService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand()");
         if (sharedPrefs.getBoolean("isPhoneSwitch", false)) {
-            alarmServiceAction("SetPhoneBatteryAlarm");
+            Utils.alarmServiceAction(this, "SetPhoneBatteryAlarm");
         }
         return START_STICKY;
     }
@@ -57,15 +55,9 @@ public class SyncService extends Service {
         Log.d(TAG, "onDestroy()");
         unregisterReceiver(minuteTickReceiver);
         if (!Utils.isFaceActive(sharedPrefs)) {
-            alarmServiceAction("CancelPhoneBatteryAlarm");
+            Utils.alarmServiceAction(this, "CancelPhoneBatteryAlarm");
         }
         super.onDestroy();
-    }
-
-    private void alarmServiceAction(String action) {
-        Intent alarmIntent = new Intent(this, AlarmService.class);
-        alarmIntent.setAction(action);
-        ContextCompat.startForegroundService(this, alarmIntent);
     }
 
     @Override

@@ -9,8 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
-
 import com.peltera.watchface.blackmetal.R;
 import com.peltera.watchface.blackmetal.utils.PelteraData;
 import com.peltera.watchface.blackmetal.utils.Utils;
@@ -59,9 +57,7 @@ public class WeatherService extends IntentService {
         }
         String action = intent.getAction();
         if ("Start".equals(action)) {
-            Intent alarmIntent = new Intent(this, AlarmService.class);
-            alarmIntent.setAction("SetWeatherAlarm");
-            ContextCompat.startForegroundService(this, alarmIntent);
+            Utils.alarmServiceAction(this, "SetWeatherAlarm");
         }
         if (("Start".equals(action) || "CheckWeather".equals(action)) && intent.getBooleanExtra("timeToCheck", false)) {
             checkWeather();

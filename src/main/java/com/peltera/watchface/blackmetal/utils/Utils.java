@@ -24,6 +24,7 @@ import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.peltera.watchface.blackmetal.R;
 import com.peltera.watchface.blackmetal.receivers.AlarmReceiver;
+import com.peltera.watchface.blackmetal.services.AlarmService;
 import com.peltera.watchface.blackmetal.services.SyncService;
 import com.peltera.watchface.blackmetal.services.WeatherService;
 import com.peltera.watchface.blackmetal.watchface.DrawWatchFace;
@@ -80,6 +81,15 @@ public class Utils {
         } else if (!isFaceActive(context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE))) {
             context.stopService(intent);
         }
+    }
+
+    /**
+     * Hands an action such as "SetWeatherAlarm" or "CancelPhoneBatteryAlarm" to AlarmService.
+     */
+    public static void alarmServiceAction(Context context, String action) {
+        Intent intent = new Intent(context, AlarmService.class);
+        intent.setAction(action);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     /**
