@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
 import android.service.wallpaper.WallpaperService;
 
 import com.peltera.watchface.blackmetal.services.SyncService;
@@ -13,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xxhdpi")
@@ -53,5 +59,23 @@ public class LiveWallpaperServiceTest {
 
         assertNotEquals(WALLPAPER, host.surface.getPixel(20, 2300));
         assertFalse(host.prefs.getBoolean("resetLiveWallpaper", true));
+    }
+
+    @Test
+    public void drawsSavedWallpaperImageWhenOneIsChosen() throws Exception {
+        Host host = new Host();
+        File images = new File(Environment.getDataDirectory() + "/data/" + host.app.getPackageName() + "/Color Themes/images/");
+        images.mkdirs();
+        Bitmap saved = Bitmap.createBitmap(64, 128, Bitmap.Config.ARGB_8888);
+        saved.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(images, "wallpaper.jpg"))) {
+            saved.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        host.prefs.edit().putInt("wallpaperImage", 1).commit();
+
+        host.showWallpaper(1080, 2340);
+
+        int pixel = host.surface.getPixel(20, 2300);
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
     }
 }
