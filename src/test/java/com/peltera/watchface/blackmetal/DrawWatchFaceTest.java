@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ImageView;
@@ -78,6 +79,17 @@ public class DrawWatchFaceTest {
     }
 
     @Test
+    public void setupOnAWidgetInstanceDrawsWithoutRefreshLoop() throws Exception {
+        DrawWatchFace face = new DrawWatchFace(host.app, null, true, 400);
+        face.createWatch();
+        for (int i = 0; i < 200 && !host.prefs.getBoolean("drawWatchfaceSetup", false); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(ReflectionHelpers.getField(face, "widgetBitmap"));
+    }
+
+    @Test
     public void temperatureShowsRoundedCelsiusOfStoredFahrenheit() {
         new PelteraData(host.app, "data", "YOUR_DATA_KEY").putInt("currentTemp", 33);
         widgetFace();
@@ -101,6 +113,18 @@ public class DrawWatchFaceTest {
 
         host.prefs.edit().putString("COMPLICATION_DIGITAL_DATA", "false_Hi_There_-1_-1_-1_false").commit();
         assertTrue(count(ReflectionHelpers.getField(widgetFace(), "palletBitmap"), plate) > withoutData + 5000);
+    }
+
+    @Test
+    public void thirdPartyTextRegainsItsSizeAfterALongerText() {
+        host.prefs.edit().putBoolean("isThirdPartyCompDigital", true).putString("COMPLICATION_DIGITAL_DATA", "false_Hi_There_-1_-1_-1_false").commit();
+        float fresh = ((Paint) ReflectionHelpers.getField(widgetFace(), "digitalHourPaint")).getTextSize();
+
+        host.prefs.edit().putString("COMPLICATION_DIGITAL_DATA", "false_Hi_Thereandthereandthere_-1_-1_-1_false").commit();
+        DrawWatchFace face = widgetFace();
+        host.prefs.edit().putString("COMPLICATION_DIGITAL_DATA", "false_Hi_There_-1_-1_-1_false").commit();
+        face.onDraw();
+        assertEquals(fresh, ((Paint) ReflectionHelpers.getField(face, "digitalHourPaint")).getTextSize(), 0f);
     }
 
     @Test

@@ -1733,16 +1733,20 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                                 icon = scaleBitmap(icon, height, true);
                                 canvas.drawBitmap(icon, x - (icon.getWidth() / 2), y - (canvas.getHeight() * 0.075f) - (icon.getHeight() / 2), watchBitmapPaint);
 
-                                // These branches shrink `digitalHourPaint`, the same paint the
-                                // built-in digital time uses, without resetting its size first.
+                                // These branches resize `digitalHourPaint`, the paint the built-in
+                                // digital time uses, so clearing `tempDigital` makes it re-fit.
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line1, width, digitalHourPaint);
                                 canvas.drawText(line1, x, y + (canvas.getHeight() * 0.07f), digitalHourPaint);
                             } else {
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line1, width, digitalHourPaint);
                                 canvas.drawText(line1, x, y - (canvas.getHeight() * 0.035f), digitalHourPaint);
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line2, width, digitalHourPaint);
                                 canvas.drawText(line2, x, y + (canvas.getHeight() * 0.07f), digitalHourPaint);
                             }
+                            tempDigital = "";
                         }
                     }
                 }
@@ -1905,14 +1909,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                                 icon = scaleBitmap(icon, height, true);
                                 canvas.drawBitmap(icon, x - (icon.getWidth() / 2), y - (canvas.getHeight() * 0.075f) - (icon.getHeight() / 2), watchBitmapPaint);
 
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line1, width, digitalHourPaint);
                                 canvas.drawText(line1, x, y + (canvas.getHeight() * 0.07f), digitalHourPaint);
                             } else {
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line1, width, digitalHourPaint);
                                 canvas.drawText(line1, x, y - (canvas.getHeight() * 0.035f), digitalHourPaint);
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line2, width, digitalHourPaint);
                                 canvas.drawText(line2, x, y + (canvas.getHeight() * 0.07f), digitalHourPaint);
                             }
+                            tempDigital = "";
                         }
                     }
                 }
@@ -2081,14 +2089,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                                 icon = scaleBitmap(icon, height, true);
                                 canvas.drawBitmap(icon, x - (icon.getWidth() / 2), y - (canvas.getHeight() * 0.075f) - (icon.getHeight() / 2), watchBitmapPaint);
 
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line1, width, digitalHourPaint);
                                 canvas.drawText(line1, x, y + (canvas.getHeight() * 0.07f), digitalHourPaint);
                             } else {
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line1, width, digitalHourPaint);
                                 canvas.drawText(line1, x, y - (canvas.getHeight() * 0.035f), digitalHourPaint);
+                                resetTextPaint(digitalHourPaint, 105, 28);
                                 resizePaintTextSize(line2, width, digitalHourPaint);
                                 canvas.drawText(line2, x, y + (canvas.getHeight() * 0.07f), digitalHourPaint);
                             }
+                            tempDigital = "";
                         }
                     }
                 }
@@ -2369,8 +2381,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
             handSecondMatrixShadow.setRotate(secondsRotation, secondHandShadowBitmap.getWidth() / 2, secondHandShadowBitmap.getHeight() * 0.8744f);
             handSecondMatrix.setRotate(secondsRotation, secondHandBitmap.getWidth() / 2, secondHandBitmap.getHeight() * 0.8744f);
-            handSecondMatrixShadow.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth() / 2) + secondShadowX, mCenterY - (secondHandBitmap.getHeight() * 0.8744f) + secondShadowY);
-            handSecondMatrix.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth() / 2), mCenterY - (secondHandBitmap.getHeight() * 0.8744f));
+            handSecondMatrixShadow.postTranslate(mCenterX - (secondHandShadowBitmap.getWidth() / 2) + secondShadowX, mCenterY - (secondHandShadowBitmap.getHeight() * 0.8744f) + secondShadowY);
+            handSecondMatrix.postTranslate(mCenterX - (secondHandBitmap.getWidth() / 2), mCenterY - (secondHandBitmap.getHeight() * 0.8744f));
             canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandTintBitmapPaint);
             canvas.drawBitmap(secondHandBitmap, handSecondMatrix, colorSecondsTintBitmapPaint);
         }
@@ -2501,7 +2513,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         // After this the bitmaps cannot be drawn until `scaleAllImages` loads them again.
         Log.d(TAG, "recycleAllBitmaps()");
         recycleBitmap(backgroundBitmap);
-        recycleBitmap(backgroundBitmap);
+        recycleBitmap(backgroundCenterBitmap);
+        recycleBitmap(ticksBitmap);
         recycleBitmap(numbersBitmap);
         recycleBitmap(centerBitmap);
 
@@ -2518,6 +2531,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         recycleBitmap(secondHandShadowBitmap);
 
         recycleBitmap(emptyWatch);
+        recycleBitmap(canvasMaskBitmap);
 
         recycleBitmap(watchIconBitmap);
         recycleBitmap(phoneIconBitmap);
@@ -2683,16 +2697,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // Errors are logged and swallowed here, and `onPostExecute` still runs afterwards.
+                // Errors are logged and cancel the task, so `onPostExecute` does not run and
+                // setup is not marked done.
                 setupEverything();
                 scaleAllImages();
                 setPaintTextSizes();
             } catch (OutOfMemoryError e) {
                 Log.d(TAG, "OutOfMemoryError");
                 e.printStackTrace();
+                cancel(false);
             } catch (Exception e) {
                 Log.d(TAG, "Exception");
                 e.printStackTrace();
+                cancel(false);
             }
 
             return null;
@@ -2722,7 +2739,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             setTimeZones();
             onDraw();
             registerAccelerometer();
-            refreshWatchRunnable.run();
+            if (!isWidget) {
+                refreshWatchRunnable.run();
+            }
         }
     }
 

@@ -4,10 +4,11 @@ public class StringFormater {
 
     /**
      * Uppercases the first letter of each space-separated word and lowercases the rest, so "light
-     * RAIN" becomes "Light Rain". An empty string returns "".
+     * RAIN" becomes "Light Rain"; a run of spaces between words becomes one. An empty string
+     * returns "".
      */
     public static String capitalize(String str) {
-        String[] split = str.split(" ");
+        String[] split = str.split(" +");
         StringBuilder returner = new StringBuilder();
         if(split[0].length()>0) {
             returner.append(Character.toUpperCase(split[0].charAt(0))).append(split[0].subSequence(1, split[0].length()).toString().toLowerCase());
