@@ -996,8 +996,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    public void resetDigitalText(boolean watchIsDigital) {
-        if (watchIsDigital) {
+    public void resetDigitalText(boolean sharesWithSteps) {
+        if (sharesWithSteps) {
             resetTextPaint(digitalAmPmPaint, 55, 15);
             resetTextPaint(digitalSecondsPaint, 55, 16);
         } else {
@@ -1006,8 +1006,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
-    public void resetDateText(boolean watchIsDigital) {
-        if (watchIsDigital) {
+    public void resetDateText(boolean sharesWithWeather) {
+        if (sharesWithWeather) {
             resetTextPaint(datePaint, 66, 18);
         } else {
             resetTextPaint(datePaint, 55, 20);
@@ -1242,8 +1242,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     /**
      * Returns the smaller of the two values.
      */
-    private int larger(int int1, int int2) {
-        return ((int1 > int2) ? int2 : int1);
+    private int smaller(int first, int second) {
+        return ((first > second) ? second : first);
     }
 
     /**
@@ -1258,14 +1258,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         display.getSize(size);
 
         int widthScreen = size.x;
-        int heightWatchFace = size.y;
+        int heightScreen = size.y;
         int originalWatchfaceWidth = widgetBitmap.getWidth();
 
-        if (larger(widthScreen, heightWatchFace) > originalWatchfaceWidth) {
+        if (smaller(widthScreen, heightScreen) > originalWatchfaceWidth) {
             return widgetBitmap;
         } else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(widthScreen, heightWatchFace), larger(widthScreen, heightWatchFace), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(widthScreen, heightScreen), smaller(widthScreen, heightScreen), true);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (Exception e) {
