@@ -325,7 +325,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     private void setupEverything() {
 
         Resources resources = context.getResources();
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         pelteraData = new PelteraData(context, "data", "YOUR_DATA_KEY");
@@ -390,35 +390,28 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         backgroundPaint.setFilterBitmap(true);
 
         // Initializes Watch Face.
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.digital_date));
         datePaint.setColor(resources.getColor(R.color.digital_date));
         datePaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalMinutePaint = new Paint();
         digitalMinutePaint = createTextPaint(resources.getColor(R.color.digital_minute));
         digitalMinutePaint.setColor(resources.getColor(R.color.black));
 
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.white));
         digitalSecondsPaint.setColor(resources.getColor(R.color.white));
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalColonPaint = new Paint();
         digitalColonPaint = createTextPaint(resources.getColor(R.color.digital_colons));
         digitalColonPaint.setColor(resources.getColor(R.color.black));
 
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -432,11 +425,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                 new PorterDuffColorFilter(resources.getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(filter);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -447,7 +438,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(filter);
 
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -457,15 +447,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         weatherBitmapPaint.setTextAlign(Paint.Align.CENTER);
         weatherBitmapPaint.setColorFilter(filter);
 
-        complicationTextPaint = new Paint();
         complicationTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complicationLongTextPaint = new Paint();
         complicationLongTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         if (isWidget) {
@@ -476,7 +463,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         if (isWidget) {
@@ -681,10 +667,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                     new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             ambientColorTintPaint.setColorFilter(filter);
             tickPaint.setColor(color);
-
-            PorterDuffColorFilter filter2 =
-                    new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
-            clockHandBitmapPaint.setColorFilter(filter2);
+            clockHandBitmapPaint.setColorFilter(filter);
         }
     }
 
@@ -755,7 +738,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void setPaintTextSizes() {
-        context.getResources();
         // Must run after `scaleAllImages`, because `resetTextPaint` sizes text from `screenWidth`.
         isRound = true;
 
@@ -808,8 +790,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         // `drawClock` stays false while bitmaps are replaced, so `onDraw` paints only a plain
         // circle instead of half-loaded images.
         drawClock = false;
-        screenWidth = (screenSize);
-        screenHeight = (screenSize);
+        screenWidth = screenSize;
+        screenHeight = screenSize;
 
         mCenterX = screenWidth / 2f;
         mCenterY = screenHeight / 2f;
@@ -913,7 +895,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         // `scale` converts sizes in the mask image's pixels to screen pixels: a 600-pixel-wide
         // mask on a 300-pixel screen gives 0.5. Every `scaleImage` call and the shadow offsets
         // depend on it.
-        scale = ((float) screenWidth) / (float) backgroundBitmap.getWidth();
+        scale = ((float) screenWidth) / backgroundBitmap.getWidth();
         // The decoded mask is needed only for its width; `backgroundBitmap` is loaded again later
         // in `scaleAllImages`.
         recycleBitmap(backgroundBitmap);
@@ -1021,28 +1003,28 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     public void setupWidgetImage(int widgetImage) {
         switch (widgetImage) {
             case 0:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei, ((float) screenSize * 1.48f));
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei, screenSize * 1.48f);
                 break;
             case 1:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_diesel, ((float) screenSize * 1.48f));
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_diesel, screenSize * 1.48f);
                 break;
             case 2:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_2, ((float) screenSize * 1.48f));
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_2, screenSize * 1.48f);
                 break;
             case 3:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_1, ((float) screenSize * 1.48f));
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_armani_1, screenSize * 1.48f);
                 break;
             case 4:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_grayson, ((float) screenSize * 1.48f));
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_grayson, screenSize * 1.48f);
                 break;
             case 5:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_sophie, ((float) screenSize * 1.48f));
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_sophie, screenSize * 1.48f);
                 break;
             case 6:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_mavado, ((float) screenSize * 1.48f));
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_mavado, screenSize * 1.48f);
                 break;
             case 7:
-                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei_2, ((float) screenSize * 1.48f));
+                emptyWatch = Utils.getBitmapFromResource(getResources(), R.drawable.widget_huawei_2, screenSize * 1.48f);
                 break;
         }
     }
@@ -1122,7 +1104,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
             }
         } else {
             // While `drawClock` is false, only a plain circle in the background colour is drawn.
-            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1, backgroundPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
         }
 
         try {
@@ -1302,7 +1284,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
     }
 
     private void backgroundAmbient(Canvas canvas) {
-        canvas.drawCircle(canvas.getWidth()/2, canvas.getHeight()/2, canvas.getWidth()/2 * 1, backgroundPaint);
+        canvas.drawCircle(canvas.getWidth()/2, canvas.getHeight()/2, canvas.getWidth()/2, backgroundPaint);
         // `ambientColorTintPaint` is shared with the complication plates and the centre ring,
         // which change its style and colour, so both are set again before each use.
         ambientColorTintPaint.setStyle(Paint.Style.STROKE);
@@ -1505,7 +1487,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         // runs every frame.
                         if (!time.equals(tempDigital)) {
                             resetTextPaint(digitalHourPaint, 60, 22);
-                            resizePaintTextSize(time, ((float) width * 0.9f), digitalHourPaint);
+                            resizePaintTextSize(time, width * 0.9f, digitalHourPaint);
                             tempDigital = time;
                         }
                         canvas.drawText(time, x, y - (digitalHourPaint.getTextSize() * 0.6f), digitalHourPaint);
@@ -1626,7 +1608,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                             // Small images are 27.2% of the screen width when `line2` is "1", and
                             // three quarters of that otherwise. On a 400-pixel screen that is
                             // 108.9 and 81.7 pixels.
-                            float size = (float) screenWidth * 0.27231807f;
+                            float size = screenWidth * 0.27231807f;
                             if (line2.equals("1")) {
                                 icon = scaleBitmap(icon, size, true);
                             } else {
@@ -1816,7 +1798,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                     } else if (line1.equals("TYPE-SMALL-IMAGE") && icon != null) {
                         drawCompBackground(index, canvas);
                         if (icon != null) {
-                            float size = (float) screenWidth * 0.27231807f;
+                            float size = screenWidth * 0.27231807f;
                             if (line2.equals("1")) {
                                 icon = scaleBitmap(icon, size, true);
                             } else {
@@ -1996,7 +1978,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                     } else if (line1.equals("TYPE-SMALL-IMAGE") && icon != null) {
                         drawCompBackground(index, canvas);
                         if (icon != null) {
-                            float size = (float) screenWidth * 0.27231807f;
+                            float size = screenWidth * 0.27231807f;
                             if (line2.equals("1")) {
                                 icon = scaleBitmap(icon, size, true);
                             } else {
@@ -2166,14 +2148,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         // of the text; text that already fits comes back whole. For "Meeting soon", start 3 and
         // length 5 give "ting ".
         if (item.length() > length) {
-            StringBuilder string = new StringBuilder();
             int end = stringStart + length;
 
             if (end > item.length()) {
                 end = item.length();
             }
-            string.append(item.substring(stringStart, end));
-            item = string.toString();
+            item = item.substring(stringStart, end);
         }
 
         return item;
@@ -2292,7 +2272,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
         // This includes the millisecond fraction and is used only when smooth sweep is on. 15.5 s
         // gives 93 degrees, against 90 degrees in ticking mode.
         float seconds =
-                (float) (analogCalendar.get(Calendar.SECOND) + analogCalendar.get(Calendar.MILLISECOND) / 1000.0f);
+                analogCalendar.get(Calendar.SECOND) + analogCalendar.get(Calendar.MILLISECOND) / 1000.0f;
         float secondsRotation = sharedPrefs.getBoolean("isSmoothSwitch", false) ? seconds : analogCalendar.get(Calendar.SECOND);
         secondsRotation = secondsRotation * 6f;
 
@@ -2427,18 +2407,18 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
 
     @Override // ConnectionCallbacks
     public void onConnected(Bundle bundle) {
-        Log.d("DrawWatchFace", "connected GoogleAPI");
+        Log.d(TAG, "connected GoogleAPI");
         stepsRequested = false;
     }
 
     @Override // ConnectionCallbacks
     public void onConnectionSuspended(int cause) {
-        Log.e("DrawWatchFace", "suspended GoogleAPI");
+        Log.e(TAG, "suspended GoogleAPI");
     }
 
     @Override // OnConnectionFailedListener
     public void onConnectionFailed(ConnectionResult result) {
-        Log.e("DrawWatchFace", "connectionFailed GoogleAPI");
+        Log.e(TAG, "connectionFailed GoogleAPI");
     }
 
     public boolean isWatchfaceReady() {
@@ -2486,7 +2466,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                     scaleBitmap(
                             WeatherIcons.getWeatherIcon(
                                     pelteraData.getInt("weatherCondition", -1), context),
-                            ((float) compHeightArray.get(COMPLICATION_DATE)) * 0.7f,
+                            compHeightArray.get(COMPLICATION_DATE) * 0.7f,
                             false);
 
             resetTextPaint(weatherTextPaint, 75, 18);
@@ -2495,7 +2475,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                     scaleBitmap(
                             WeatherIcons.getWeatherIcon(
                                     pelteraData.getInt("weatherCondition", -1), context),
-                            ((float) compHeightArray.get(COMPLICATION_DATE)),
+                            compHeightArray.get(COMPLICATION_DATE),
                             false);
 
             resetTextPaint(weatherTextPaint, 75, 22);
