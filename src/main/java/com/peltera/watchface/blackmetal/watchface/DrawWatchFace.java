@@ -1556,12 +1556,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                 } else {
                     // Third-party data for each slot is stored under its own key, here
                     // `COMPLICATION_DIGITAL_DATA`.
-                    String string = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "");
-                    String[] parts = string.split("_");
+                    String[] parts = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "").split("_");
 
                     boolean isLongText = false;
                     boolean isCustomIcon = false;
-                    float rangeOffsetCalibrated = -1;
                     float rangeStart = -1;
                     float rangeValue = -1;
                     float rangeEnd = -1;
@@ -1579,11 +1577,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         // branches move the end down by the value: value 20 with end 100 gives 80,
                         // and value -20 with end 100 gives 120. A negative start comes out as 0.
                         if (rangeValue != -1) {
-                            rangeOffsetCalibrated = rangeValue;
-                            if (rangeOffsetCalibrated < 0) {
-                                rangeEnd = rangeEnd + (rangeOffsetCalibrated * -1);
+                            if (rangeValue < 0) {
+                                rangeEnd = rangeEnd + (rangeValue * -1);
                             } else {
-                                rangeEnd = rangeEnd - rangeOffsetCalibrated;
+                                rangeEnd = rangeEnd - rangeValue;
                             }
                             if (rangeStart < 0) {
                                 rangeStart = rangeStart + (rangeStart * -1);
@@ -1753,11 +1750,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         canvas.drawBitmap(phoneIconBitmap, x - phoneIconBitmap.getWidth() / 2, y - (phoneIconBitmap.getHeight() * 1.2f), phoneBitmapPaint);
                     }
                 } else {
-                    String string = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "");
-                    String[] parts = string.split("_");
+                    String[] parts = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "").split("_");
                     boolean isLongText = false;
                     boolean isCustomIcon = false;
-                    float rangeOffsetCalibrated = -1;
                     float rangeStart = -1;
                     float rangeValue = -1;
                     float rangeEnd = -1;
@@ -1772,11 +1767,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         rangeEnd = Float.parseFloat(parts[5]);
 
                         if (rangeValue != -1) {
-                            rangeOffsetCalibrated = rangeValue;
-                            if (rangeOffsetCalibrated < 0) {
-                                rangeEnd = rangeEnd + (rangeOffsetCalibrated * -1);
+                            if (rangeValue < 0) {
+                                rangeEnd = rangeEnd + (rangeValue * -1);
                             } else {
-                                rangeEnd = rangeEnd - rangeOffsetCalibrated;
+                                rangeEnd = rangeEnd - rangeValue;
                             }
                             if (rangeStart < 0) {
                                 rangeStart = rangeStart + (rangeStart * -1);
@@ -1932,12 +1926,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         canvas.drawBitmap(weatherIconBitmap, compXCenterArray.get(index) - weatherIconBitmap.getWidth() / 2, compYCenterArray.get(index) - (weatherIconBitmap.getHeight() * 1.1f), weatherBitmapPaint);
                     }
                 } else {
-                    String string = sharedPrefs.getString("COMPLICATION_DATE_DATA", "");
-                    String[] parts = string.split("_");
+                    String[] parts = sharedPrefs.getString("COMPLICATION_DATE_DATA", "").split("_");
 
                     boolean isLongText = false;
                     boolean isCustomIcon = false;
-                    float rangeOffsetCalibrated = -1;
                     float rangeStart = -1;
                     float rangeValue = -1;
                     float rangeEnd = -1;
@@ -1952,11 +1944,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
                         rangeEnd = Float.parseFloat(parts[5]);
 
                         if (rangeValue != -1) {
-                            rangeOffsetCalibrated = rangeValue;
-                            if (rangeOffsetCalibrated < 0) {
-                                rangeEnd = rangeEnd + (rangeOffsetCalibrated * -1);
+                            if (rangeValue < 0) {
+                                rangeEnd = rangeEnd + (rangeValue * -1);
                             } else {
-                                rangeEnd = rangeEnd - rangeOffsetCalibrated;
+                                rangeEnd = rangeEnd - rangeValue;
                             }
                             if (rangeStart < 0) {
                                 rangeStart = rangeStart + (rangeStart * -1);
@@ -2181,8 +2172,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks,
      * down from frame to frame.
      */
     private float resizePaintTextSize(String string, float width, Paint paint) {
-        float fSize;
-        fSize = paint.getTextSize();
+        float fSize = paint.getTextSize();
 
         boolean isDone = false;
         while (!isDone) {
